@@ -46,7 +46,7 @@ public abstract class ZalvonoMyBatisModule extends MyBatisModule {
     bindTransactionFactoryType(JdbcTransactionFactory.class);
 
     // These are defaults that work for most implementations. You are free to override these in your project.
-    bindConstant().annotatedWith(Names.named("mybatis.configuration.localCacheScope")).to(LocalCacheScope.STATEMENT);
+    localCacheScope(LocalCacheScope.STATEMENT);
     // Lets a column such as user_name fill a property named userName without explicit result maps.
     bindConstant().annotatedWith(Names.named("mybatis.configuration.mapUnderscoreToCamelCase")).to(true);
 
