@@ -54,8 +54,9 @@ public class ZalvonoConfiguration {
       return defaultValue;
     }
 
-    if (value.trim().equalsIgnoreCase("true") || value.trim().equalsIgnoreCase("false")) {
-      return Boolean.parseBoolean(value.trim());
+    String trimmed = value.trim();
+    if (trimmed.equalsIgnoreCase("true") || trimmed.equalsIgnoreCase("false")) {
+      return Boolean.parseBoolean(trimmed);
     }
 
     errors.append("Property [").append(name).append("] must be true or false but was [").append(value).append("]\n");
