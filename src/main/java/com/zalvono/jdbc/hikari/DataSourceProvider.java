@@ -189,8 +189,8 @@ public class DataSourceProvider implements Provider<DataSource> {
       return;
     }
 
-    // Runs once per JVM unless an SQLException occurs, which leaves the state Unknown for the next
-    // get().
+    // Runs once per JVM unless an SQLException occurs or an unenforced check fails, which leave the
+    // state Unknown for the next get().
     try (Connection connection = dataSource.getConnection();
          Statement statement = connection.createStatement()) {
 
@@ -216,12 +216,10 @@ public class DataSourceProvider implements Provider<DataSource> {
       if (errors.isEmpty()) {
         validationState = EncodingValidationState.Ok;
       } else {
-        // Set before the enforcement check, so even without enforcement, later get() calls return
-        // null.
-        validationState = EncodingValidationState.Failed;
-
         // Enforcement is off unless database.mysql.enforce-utf8mb4 is set to true.
         if (configuration.getBooleanProperty("database.mysql.enforce-utf8mb4", false, new StringBuilder())) {
+          // Only an enforced failure makes later get() calls return null.
+          validationState = EncodingValidationState.Failed;
           try {
             // Clean up the DataSource as this failure is being thrown.
             new DataSourceCloser(dataSource).close();

@@ -46,6 +46,14 @@ class DataSourceProviderTest {
 
   @Test
   void mariadbPoolPassesTheEncodingCheck() throws SQLException {
+    // Without enforcement a latin1 server is only logged, and every get() still gives a pool.
+    Properties latin1 = TestDatabases.mariadb();
+    latin1.setProperty("database.url", latin1.getProperty("database.url") + "?sessionVariables=character_set_server=latin1");
+    for (int i = 0; i < 2; i++) {
+      try (HikariDataSource dataSource = (HikariDataSource) provider(latin1).get()) {
+        assertNotNull(dataSource);
+      }
+    }
     try (HikariDataSource dataSource = (HikariDataSource) provider(TestDatabases.mariadb()).get()) {
       assertNotNull(dataSource);
       assertEquals(DatabaseEngine.mysql, CurrentDatabaseEngine.current);
