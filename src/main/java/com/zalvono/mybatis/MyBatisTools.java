@@ -52,7 +52,7 @@ public class MyBatisTools {
         int start = column.indexOf("(");
         int end = column.indexOf(")", start);
         String col = column.substring(start + 1, end);
-        build.append(column.replace(col, prefix + "." + col))
+        build.append(column, 0, start + 1).append(prefix).append(".").append(column.substring(start + 1))
              .append(" AS ").append(prefix).append("_").append(col);
       } else {
         build.append(prefix).append(".").append(column).append(" AS ")
