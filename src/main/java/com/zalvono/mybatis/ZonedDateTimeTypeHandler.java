@@ -35,7 +35,7 @@ public class ZonedDateTimeTypeHandler extends BaseTypeHandler<ZonedDateTime> {
   public ZonedDateTime getNullableResult(ResultSet rs, int columnIndex) throws SQLException {
     try {
       return JDBCTools.getInstant(rs, columnIndex);
-    } catch (Exception e) {
+    } catch (JDBCException e) {
       throw (SQLException) e.getCause();
     }
   }
