@@ -70,8 +70,7 @@ public class Upsert extends BaseOperation<Upsert> {
     reset();
 
     sql = prepareInsert();
-    int insert = executePreparedStatement(c, sql, "Failure on Upsert Insert");
-    return insert;
+    return executePreparedStatement(c, sql, "Failure on Upsert Insert");
   }
 
   public Upsert onlyInsert(String name, Object obj) {
