@@ -70,7 +70,7 @@ public class BulkInsert extends BaseOperation<BulkInsert> {
     }
   }
 
-  public <T> InsertResult go(GeneratedKeyHandler<T> handler) throws BulkInsertException {
+  public <T> InsertResult<T> go(GeneratedKeyHandler<T> handler) throws BulkInsertException {
     PreparedStatement ps = null;
     try {
       ps = c.prepareStatement(sql.toString(), Statement.RETURN_GENERATED_KEYS);
